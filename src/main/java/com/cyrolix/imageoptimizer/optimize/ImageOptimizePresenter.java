@@ -27,11 +27,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.cyrolix.imageoptimizer.R;
 import com.cyrolix.imageoptimizer.ui.OptimizerView;
 import com.cyrolix.imageoptimizer.utilities.PreferenceStore;
 import com.cyrolix.imageoptimizer.utilities.UriFileResolver;
+
+import id.zelory.compressor.Compressor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,7 +168,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
         // A content Uri is passed under the app's fileprovider authority instead of the raw file
         // path. The receiving app reads it through the read grant added below.
-        Uri contentUri = b.g.e.b_2.e((Activity) view, "com.cyrolix.imageoptimizer.fileprovider", optimizedFile);
+        Uri contentUri = FileProvider.getUriForFile((Activity) view, "com.cyrolix.imageoptimizer.fileprovider", optimizedFile);
 
         if (contentUri != null) {
             Intent shareIntent = new Intent();
@@ -622,15 +625,15 @@ public class ImageOptimizePresenter implements OptimizeContract {
         else
         {
             try {
-                d.a.a.a image = new d.a.a.a((Activity) view);
+                Compressor image = new Compressor((Activity) view);
 
-                image.d(quality);
+                image.setQuality(quality);
                 String savingPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-                image.c(savingPath);
+                image.setDestinationDirectoryPath(savingPath);
 
                 // The returned file becomes the optimized result. The method returns before
                 // hideLoading, so on success the view hides the indicator itself.
-                optimizedFile = image.a(originalFile);
+                optimizedFile = image.compressToFile(originalFile);
 
                 showOptimizedInfo();
 
