@@ -515,6 +515,8 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
     private void showOptimizeDialog() {
 
+        // Each dialog starts with no option checked, so no option of an earlier dialog applies.
+        mode = -1;
 
         ArrayAdapter resAdapter = new ArrayAdapter((((Activity)view)), R.layout.item_spinner, resolutions);
 
@@ -555,8 +557,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
         dialogBuilder.setView(dialogView);
         AlertDialog alertDialog = dialogBuilder.create();
         Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
-        // Cancelling leaves mode at its last value. A later dialog starts with no option checked,
-        // yet the old mode still applies.
+        // Cancelling leaves mode at its last value; the next dialog resets it as it opens.
         cancelBtn.setOnClickListener(view -> alertDialog.cancel());
 
         LinearLayout customSizeLayout = dialogView.findViewById(R.id.llCustomSize);
