@@ -43,12 +43,13 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Drives the optimizer screen. The view is cast to Activity throughout, so it must be an Activity.
- * The resize and quality paths run on fresh single-thread executors, and they write originalFile
- * and optimizedFile from those background threads.
+ * The resize and quality paths run on fresh single-thread executors, which end once their work is
+ * done, and they write originalFile and optimizedFile from those background threads.
  */
 public class ImageOptimizePresenter implements OptimizeContract {
 
@@ -99,15 +100,14 @@ public class ImageOptimizePresenter implements OptimizeContract {
             myDir = new File(root + "/ImageOptimizer");
             myDir.mkdirs();
             Random generator = new Random();
-            // The file name carries a random number from 0 to 9999, so names can repeat. An
-            // existing file with the same name is deleted and replaced.
+            // The file name carries a random number from 0 to 9999. A name that is taken moves on
+            // to the next free number, so no earlier saved image is replaced.
             int n = 10000;
             n = generator.nextInt(n);
             String fname = "Image-"+ n +".jpg";
             File file = new File (myDir, fname);
-            if (file.exists ()) file.delete ();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            while (file.exists ()) file = new File (myDir, "Image-"+ ++n +".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(optimizedFile.getAbsolutePath());
                 // The optimized file is decoded and encoded again at JPEG quality 90. The saved
                 // copy therefore differs from the file that was shown.
@@ -118,10 +118,11 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                view.showMessage(e.getLocalizedMessage());
+                return;
             }
 
-            // Scanning runs even if the write failed, so the media store picks up whatever file is
-            // now at that path.
+            // Scanning runs only after a successful write.
             MediaScannerConnection.scanFile(  ((Activity) view),
                     new String[] { file.toString() }, null,
                     (path, uri) -> {});
@@ -240,7 +241,26 @@ public class ImageOptimizePresenter implements OptimizeContract {
         view.showLoading();
         // Decoding and file access run on a background thread. loadImageFromIntent hides the
         // loading indicator only on failure, so on success the view must hide it itself.
-        Executors.newSingleThreadExecutor().submit(() -> loadImageFromIntent(data));
+        runInBackground(() -> loadImageFromIntent(data));
+    }
+
+    /**
+     * Runs work on a fresh single-thread executor that shuts down once the work is done. A runtime
+     * failure in the work, such as an image that does not decode or a size of 0, is shown and ends
+     * the loading indicator.
+     */
+    private void runInBackground(Runnable work) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
+            try {
+                work.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                view.showMessage(e.getLocalizedMessage());
+                view.hideLoading();
+            }
+        });
+        executor.shutdown();
     }
 
     @Override
@@ -320,7 +340,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
                 this.view.showLoading();
                 int quality = seekBar.getProgress();
-                Executors.newSingleThreadExecutor().submit(() -> optimizeByQuality(quality));
+                runInBackground(() -> optimizeByQuality(quality));
                 break;
             case 1:
 
@@ -337,10 +357,10 @@ public class ImageOptimizePresenter implements OptimizeContract {
                 {
                     String widthStr = customWidth.getText().toString().trim();
                     String heightStr = customHeight.getText().toString().trim();
-                    // An empty field counts as 0 and is then rejected. Text that is not a number
-                    // makes parseInt throw on the UI thread.
-                    width = widthStr.isEmpty()?0:Integer.parseInt(widthStr);
-                    height = heightStr.isEmpty()?0:Integer.parseInt(heightStr);
+                    // An empty field, or a number too long for an int, counts as 0 and is then
+                    // rejected.
+                    width = widthStr.isEmpty()?0:parseCustomValue(widthStr);
+                    height = heightStr.isEmpty()?0:parseCustomValue(heightStr);
 
                     Log.d("custom_size", "W x H = "+width+" x "+height);
                     if (height==0 || width==0) {
@@ -353,7 +373,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
                     this.view.showLoading();
                     // The mode is read and the value captured in final locals before submitting,
                     // because the lambda needs effectively final values.
-                    Executors.newSingleThreadExecutor().submit(() -> saveCustomSize(finalWidth, finalHeight));
+                    runInBackground(() -> saveCustomSize(finalWidth, finalHeight));
                 }
                 else
                 {
@@ -376,7 +396,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
                     final int finalWidth = width;
                     final int finalHeight = height;
                     this.view.showLoading();
-                    Executors.newSingleThreadExecutor().submit(() -> saveResolution(finalWidth, finalHeight));
+                    runInBackground(() -> saveResolution(finalWidth, finalHeight));
                 }
 
                 break;
@@ -394,16 +414,17 @@ public class ImageOptimizePresenter implements OptimizeContract {
                 if (position==11)
                 {
                     String prctStr = customPercentage.getText().toString().trim();
-                    final int finalValue =  prctStr.isEmpty()?0:Integer.parseInt(prctStr);
+                    final int finalValue =  prctStr.isEmpty()?0:parseCustomValue(prctStr);
 
-                    // Only zero is rejected. Values above 100 enlarge the image.
+                    // Only zero, which a number too long for an int also gives, is rejected.
+                    // Values above 100 enlarge the image.
                     if (finalValue==0)
                     {
                         this.view.showMessage(((Activity)this.view).getString(R.string.warning_slct_custm_prctage));
                         return;
                     }
                     this.view.showLoading();
-                    Executors.newSingleThreadExecutor().submit(() -> saveCustomPercentage(finalValue));
+                    runInBackground(() -> saveCustomPercentage(finalValue));
                 }
                 else
                 {
@@ -423,13 +444,21 @@ public class ImageOptimizePresenter implements OptimizeContract {
                     }
                     final int finalValue = value;
                     this.view.showLoading();
-                    Executors.newSingleThreadExecutor().submit(() -> savePresetPercentage(finalValue));
+                    runInBackground(() -> savePresetPercentage(finalValue));
                 }
                 break;
             default:
                 return;
         }
         alertDialog.cancel();
+    }
+
+    private static int parseCustomValue(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private String formatFileSize(long size) {
@@ -485,22 +514,26 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        // The output takes the original file's name in Pictures, so each run replaces the previous
-        // result for that image.
-        optimizedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + originalFile.getName());
+        // The output takes the original file's name in the app's cache folder "optimized", apart
+        // from the picked image, so each run replaces only the previous result for that image.
+        optimizedFile = new File(((Activity) view).getCacheDir().getAbsolutePath() + File.separator + "optimized" + File.separator + originalFile.getName());
 
 
         try {
+            optimizedFile.getParentFile().mkdirs();
             optimizedFile.createNewFile();
             FileOutputStream fo = new FileOutputStream(optimizedFile);
             fo.write(bytes.toByteArray());
             fo.close();
-            // Details are shown only after a successful write. On IOException only the stack trace
-            // is logged and the loading indicator stays shown.
+            // Details are shown only after a successful write. On IOException the result is
+            // dropped, the error is shown and the loading indicator ends.
             showOptimizedInfo();
 
         } catch (IOException e) {
             e.printStackTrace();
+            optimizedFile = null;
+            view.showMessage(e.getLocalizedMessage());
+            view.hideLoading();
         }
     }
 
@@ -629,7 +662,8 @@ public class ImageOptimizePresenter implements OptimizeContract {
                 Compressor image = new Compressor((Activity) view);
 
                 image.setQuality(quality);
-                String savingPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                // Results go to the app's cache, as resized ones do, so the picked image is kept.
+                String savingPath = ((Activity) view).getCacheDir().getAbsolutePath() + File.separator + "optimized";
                 image.setDestinationDirectoryPath(savingPath);
 
                 // The returned file becomes the optimized result. The method returns before

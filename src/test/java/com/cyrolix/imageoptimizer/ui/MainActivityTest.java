@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +56,7 @@ public class MainActivityTest {
 
     private Activity activity;
     private File pictures;
+    private File results;
 
     @Before
     public void launch() {
@@ -64,6 +64,7 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
+        results = new File(activity.getCacheDir(), "optimized");
     }
 
     @Test
@@ -113,7 +114,7 @@ public class MainActivityTest {
         click(R.id.optimizeBtn);
         Dialog dialog = clickInDialog(R.id.scaleImageBtn);
         assertTrue(dialog.isShowing());
-        assertFalse(new File(pictures, "photo.jpg").exists());
+        assertFalse(new File(results, "photo.jpg").exists());
 
         clickInDialog(R.id.rbCompress);
         this.<SeekBar>dialogView(R.id.qualitySeekbar).setProgress(40);
@@ -122,7 +123,8 @@ public class MainActivityTest {
         awaitWork();
         assertFalse(dialog.isShowing());
 
-        File result = new File(pictures, "photo.jpg");
+        // The picked image lies in Pictures, and its result must not replace it.
+        File result = new File(results, "photo.jpg");
         assertTrue(result.length() < source.length());
         assertSize(result, 600, 450);
         assertEquals("Dimensions: 600 x 450", text(R.id.tvDimensions));
@@ -130,7 +132,8 @@ public class MainActivityTest {
 
     @Test
     public void optimizingByResolutionWritesThatSize() throws Exception {
-        pick(Gallery.uriOf(writeImage("photo.jpg", 600, 450)));
+        File source = writeImage("photo.jpg", 600, 450);
+        pick(Gallery.uriOf(source));
 
         click(R.id.optimizeBtn);
         clickInDialog(R.id.rbResolution);
@@ -139,15 +142,27 @@ public class MainActivityTest {
         this.<Spinner>dialogView(R.id.resolutionSpinner).setSelection(9);
         clickInDialog(R.id.scaleImageBtn);
         assertToast(R.string.warning_select_custom_size);
-        this.<EditText>dialogView(R.id.customWidth).setText("300");
+        this.<EditText>dialogView(R.id.customWidth).setText("30000000000");
         this.<EditText>dialogView(R.id.customHeight).setText("200");
+        ShadowToast.reset();
+        clickInDialog(R.id.scaleImageBtn);
+        assertToast(R.string.warning_select_custom_size);
+        this.<EditText>dialogView(R.id.customWidth).setText("300");
         clickInDialog(R.id.scaleImageBtn);
         awaitWork();
-        assertSize(new File(pictures, "photo.jpg"), 300, 200);
+        assertSize(new File(results, "photo.jpg"), 300, 200);
         assertEquals("Dimensions: 300 x 200", text(R.id.tvDimensions));
+        assertSize(source, 600, 450);
 
         optimizeWithPreset(R.id.rbResolution, R.id.resolutionSpinner, 7);
-        assertSize(new File(pictures, "photo.jpg"), 800, 480);
+        assertSize(new File(results, "photo.jpg"), 800, 480);
+
+        // A result that cannot be written is reported, and the loading ends.
+        pick(Gallery.uriOf(writeImage("blocked.jpg", 600, 450)));
+        new File(results, "blocked.jpg").mkdirs();
+        ShadowToast.reset();
+        optimizeWithPreset(R.id.rbResolution, R.id.resolutionSpinner, 7);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -162,14 +177,29 @@ public class MainActivityTest {
         this.<EditText>dialogView(R.id.customPercentage).setText("0");
         clickInDialog(R.id.scaleImageBtn);
         assertToast(R.string.warning_slct_custm_prctage);
+        this.<EditText>dialogView(R.id.customPercentage).setText("30000000000");
+        ShadowToast.reset();
+        clickInDialog(R.id.scaleImageBtn);
+        assertToast(R.string.warning_slct_custm_prctage);
         this.<EditText>dialogView(R.id.customPercentage).setText("30");
         clickInDialog(R.id.scaleImageBtn);
         awaitWork();
-        assertSize(new File(pictures, "photo.jpg"), 180, 135);
+        assertSize(new File(results, "photo.jpg"), 180, 135);
 
         optimizeWithPreset(R.id.rbPercentage, R.id.percentageSpinner, 10);
-        assertSize(new File(pictures, "photo.jpg"), 300, 225);
+        assertSize(new File(results, "photo.jpg"), 300, 225);
         assertEquals("Dimensions: 300 x 225", text(R.id.tvDimensions));
+
+        // A percentage that leaves no pixel fails with a message, and the loading ends.
+        pick(Gallery.uriOf(writeImage("tiny.jpg", 60, 40)));
+        click(R.id.optimizeBtn);
+        clickInDialog(R.id.rbPercentage);
+        this.<Spinner>dialogView(R.id.percentageSpinner).setSelection(11);
+        this.<EditText>dialogView(R.id.customPercentage).setText("1");
+        ShadowToast.reset();
+        clickInDialog(R.id.scaleImageBtn);
+        awaitWork();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -190,21 +220,26 @@ public class MainActivityTest {
         assertTrue(files[0].getName().matches("Image-\\d{1,4}\\.jpg"));
         assertSize(files[0], 600, 450);
         assertToast(R.string.text_img_saved);
+
+        // Every random name is taken: saving again keeps each earlier file.
+        for (int i = 0; i < 10000; i++)
+            new File(saved, "Image-" + i + ".jpg").createNewFile();
+        click(R.id.saveBtn);
+        assertEquals(10001, saved.listFiles().length);
+        assertSize(files[0], 600, 450);
     }
 
     @Test
     public void sharingSendsTheResultThroughTheFileProvider() throws Exception {
         pick(Gallery.uriOf(writeImage("photo.jpg", 600, 450)));
         optimizeByQuality();
-        // Unlike a device's, Robolectric's Pictures folder lies outside its external storage.
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
 
         click(R.id.shareBtn);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = Uri.parse("content://com.cyrolix.imageoptimizer.fileprovider/pictures/photo.jpg");
+        Uri uri = Uri.parse("content://com.cyrolix.imageoptimizer.fileprovider/optimized/photo.jpg");
         assertEquals(uri, send.getData());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("image/jpeg", send.getType());
@@ -294,7 +329,7 @@ public class MainActivityTest {
         for (int i = 0; i < pixels.length; i++)
             pixels[i] = 0xff000000 | random.nextInt(0x1000000);
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        File file = new File(activity.getFilesDir(), name);
+        File file = new File(pictures, name);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
