@@ -95,15 +95,13 @@ public class ImageOptimizePresenter implements OptimizeContract {
             view.showMessage(((Activity)view).getString(R.string.warning_save_img));
         else
         {
-            File myDir;
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-            myDir = new File(root + "/ImageOptimizer");
+            File myDir = new File(root + "/ImageOptimizer");
             myDir.mkdirs();
             Random generator = new Random();
             // The file name carries a random number from 0 to 9999. A name that is taken moves on
             // to the next free number, so no earlier saved image is replaced.
-            int n = 10000;
-            n = generator.nextInt(n);
+            int n = generator.nextInt(10000);
             String fname = "Image-"+ n +".jpg";
             File file = new File (myDir, fname);
             while (file.exists ()) file = new File (myDir, "Image-"+ ++n +".jpg");
@@ -113,7 +111,6 @@ public class ImageOptimizePresenter implements OptimizeContract {
                 // copy therefore differs from the file that was shown.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
-                out.close();
                 view.showMessage(((Activity) view).getString(R.string.text_img_saved));
 
             } catch (Exception e) {
@@ -551,9 +548,9 @@ public class ImageOptimizePresenter implements OptimizeContract {
         // Each dialog starts with no option checked, so no option of an earlier dialog applies.
         mode = -1;
 
-        ArrayAdapter resAdapter = new ArrayAdapter((((Activity)view)), R.layout.item_spinner, resolutions);
+        ArrayAdapter<String> resAdapter = new ArrayAdapter<>((Activity) view, R.layout.item_spinner, resolutions);
 
-        ArrayAdapter prctgAdapter = new ArrayAdapter((((Activity)view)), R.layout.item_spinner, percentages);
+        ArrayAdapter<String> prctgAdapter = new ArrayAdapter<>((Activity) view, R.layout.item_spinner, percentages);
 
         resAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         prctgAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -586,7 +583,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
             }
         });
 
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((Activity) view);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((Activity) view);
         dialogBuilder.setView(dialogView);
         AlertDialog alertDialog = dialogBuilder.create();
         Button cancelBtn = dialogView.findViewById(R.id.cancelBtn);
