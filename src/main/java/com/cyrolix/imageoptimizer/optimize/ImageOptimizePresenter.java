@@ -133,8 +133,8 @@ public class ImageOptimizePresenter implements OptimizeContract {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, ((Activity) view).getString(R.string.action_share_title));
-            String sAux = "https://play.google.com/store/apps/details?id=com.cyrolix.imageoptimizer";
-            sendIntent.putExtra(Intent.EXTRA_TEXT,  sAux);
+            String appLink = "https://play.google.com/store/apps/details?id=com.cyrolix.imageoptimizer";
+            sendIntent.putExtra(Intent.EXTRA_TEXT,  appLink);
             ((Activity) view).startActivity(Intent.createChooser(sendIntent, ((Activity) view).getString(R.string.action_share)));
         }
         catch(Exception e)
@@ -219,15 +219,15 @@ public class ImageOptimizePresenter implements OptimizeContract {
         }
     }
 
-    private void closeSupportDialog(AlertDialog alertDialog, View view1) {
+    private void closeSupportDialog(AlertDialog alertDialog, View button) {
         alertDialog.cancel();
         view.onSupportDialogCancelled();
     }
-    private void shareAppFromDialog(AlertDialog alertDialog, View view) {
+    private void shareAppFromDialog(AlertDialog alertDialog, View button) {
         shareApp();
         alertDialog.cancel();
     }
-    private void rateAppFromDialog(AlertDialog alertDialog, View view) {
+    private void rateAppFromDialog(AlertDialog alertDialog, View button) {
         rateApp();
         alertDialog.cancel();
     }
@@ -330,7 +330,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
      * The dialog is cancelled only after work has been submitted. Every validation failure returns
      * early and keeps it open for correction.
      */
-    private void startOptimize(SeekBar seekBar, AlertDialog alertDialog, Spinner resolutionSpinner, EditText customWidth, EditText customHeight, Spinner percentageSpinner, EditText customPercentage, View view) {
+    private void startOptimize(SeekBar seekBar, AlertDialog alertDialog, Spinner resolutionSpinner, EditText customWidth, EditText customHeight, Spinner percentageSpinner, EditText customPercentage, View button) {
         int width, height;
         switch (mode){
             case 0:
