@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyrolix.imageoptimizer.R;
+import com.cyrolix.imageoptimizer.ui.MainActivity;
 import com.cyrolix.imageoptimizer.ui.OptimizerView;
 import com.cyrolix.imageoptimizer.utilities.PreferenceStore;
 import com.cyrolix.imageoptimizer.utilities.UriFileResolver;
@@ -264,9 +265,9 @@ public class ImageOptimizePresenter implements OptimizeContract {
     public boolean checkWritePermission() {
 
         // This relies on the stored flag rather than a live permission check. While the flag is
-        // false, a request is sent with code 1011 and false is returned.
+        // false, a request is sent with MainActivity's WRITE_PERMISSION code and false is returned.
         if (!prefs.getBoolean("isWritePermissionGranted")) {
-            ActivityCompat.requestPermissions(((Activity) view), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1011);
+            ActivityCompat.requestPermissions(((Activity) view), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.WRITE_PERMISSION);
             return false;
         }
         return true;

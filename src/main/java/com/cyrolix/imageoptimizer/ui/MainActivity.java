@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class MainActivity extends AppCompatActivity implements OptimizerView {
 
     private static final int PICK_IMAGE = 1;
-    private static final int WRITE_PERMISSION = 1011;
+    public static final int WRITE_PERMISSION = 1011;
 
     private ImageOptimizePresenter presenter;
     private ImageView imageView;

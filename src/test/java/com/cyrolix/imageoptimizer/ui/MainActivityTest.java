@@ -210,7 +210,7 @@ public class MainActivityTest {
 
         click(R.id.saveBtn);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1011, request.requestCode);
+        assertEquals(MainActivity.WRITE_PERMISSION, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertFalse(saved.exists());
 
@@ -298,7 +298,7 @@ public class MainActivityTest {
     private void grantWritePermission() {
         click(R.id.saveBtn);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1011, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        activity.onRequestPermissionsResult(MainActivity.WRITE_PERMISSION, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
