@@ -514,7 +514,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         // The output takes the original file's name in the app's cache folder "optimized", apart
         // from the picked image, so each run replaces only the previous result for that image.
-        optimizedFile = new File(((Activity) view).getCacheDir().getAbsolutePath() + File.separator + "optimized" + File.separator + originalFile.getName());
+        optimizedFile = new File(getOptimizedDir(), originalFile.getName());
 
 
         try {
@@ -533,6 +533,14 @@ public class ImageOptimizePresenter implements OptimizeContract {
             view.showMessage(e.getLocalizedMessage());
             view.hideLoading();
         }
+    }
+
+    /**
+     * The cache folder that both the resize and quality paths write into, and that the
+     * FileProvider shares.
+     */
+    private File getOptimizedDir() {
+        return new File(((Activity) view).getCacheDir(), "optimized");
     }
 
     private void showOptimizedInfo() {
@@ -661,7 +669,7 @@ public class ImageOptimizePresenter implements OptimizeContract {
 
                 image.setQuality(quality);
                 // Results go to the app's cache, as resized ones do, so the picked image is kept.
-                String savingPath = ((Activity) view).getCacheDir().getAbsolutePath() + File.separator + "optimized";
+                String savingPath = getOptimizedDir().getAbsolutePath();
                 image.setDestinationDirectoryPath(savingPath);
 
                 // The returned file becomes the optimized result. The method returns before
